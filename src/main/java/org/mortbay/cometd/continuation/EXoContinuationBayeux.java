@@ -24,7 +24,7 @@ public class EXoContinuationBayeux extends ContinuationBayeux {
       @Override
       public boolean canSubscribe(Client client, String channel, Message message) {
         if (message.get("ext") instanceof Map<?, ?> ext && ext.get("userId") instanceof String userId
-            && tokens.containsKey(userId) && tokens.get(userId).equals(ext.get("token"))) {
+            && ext.get("token") instanceof String token && token.equals(tokens.get(userId))) {
           clients.put(userId, client);
         }
         return super.canSubscribe(client, channel, message);
